@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
@@ -117,7 +116,7 @@ public final class ZosConnectionProvider {
                             + "Check that the issuing root CA is in the selected truststore; "
                             + "if the server does not send its intermediate CA, start Java with "
                             + "-Dcom.sun.security.enableAIAcaIssuers=true. ");
-        } else if (e instanceof SSLHandshakeException && lower.contains("unrecognized ssl message")) {
+        } else if (lower.contains("unrecognized ssl message")) {
             sb.append("The port does not speak TLS - check the z/OSMF HTTPS port. ");
         }
         sb.append("Disable certificate validation only for test systems. Cause: ").append(msg);

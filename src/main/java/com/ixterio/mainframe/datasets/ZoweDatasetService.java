@@ -379,7 +379,7 @@ public class ZoweDatasetService implements DatasetService {
                 sb.append(']');
             }
             // returns "" rather than throwing if the body is absent
-            String body = resp.getResponsePhraseAsStringOrDefault("").trim();
+            String body = resp.getResponsePhrase().map(p -> p instanceof byte[] ? new String((byte[]) p, StandardCharsets.UTF_8) : String.valueOf(p)).orElse("").trim();
             // The body is trimmed first, so a body of only whitespace adds nothing.
             if (!body.isEmpty()) {
                 sb.append(" z/OSMF: ").append(body);
