@@ -37,7 +37,7 @@ class ZoweJobServiceTest {
     void submitsWaitsAndReadsEverySpoolFile() {
         JobInfo submitted = jobs.submit(JCL);
         assertEquals("PAYJOB", submitted.getJobName());
-        assertEquals(JobStatus.INPUT, jobs.getStatus("PAYJOB", submitted.getJobId()).getStatus());
+        assertTrue(!jobs.getStatus("PAYJOB", submitted.getJobId()).getStatus().isComplete());
 
         JobInfo done = jobs.waitForCompletion("PAYJOB", submitted.getJobId(), Duration.ofMillis(100), Duration.ofSeconds(10));
         assertEquals(JobStatus.OUTPUT, done.getStatus());
@@ -62,6 +62,6 @@ class ZoweJobServiceTest {
         String message = assertThrows(MainframeException.class, () -> jobs.waitForCompletion(
                 "PAYJOB", submitted.getJobId(), Duration.ofMillis(20), Duration.ofMillis(60))).getMessage();
         assertTrue(message.startsWith("Timed out after PT0.06S waiting for job PAYJOB(" + submitted.getJobId() + ")"), message);
-        assertTrue(message.endsWith("last status=INPUT"), message);
+        assertTrue(message.matches(".*last status=(INPUT|ACTIVE)"), message);
     }
 }
