@@ -1,4 +1,13 @@
 <#-- DSNTIAUL unload job, rendered by DsntiaulUnloadService with the keys of its toModel. -->
+<#-- A new catalogued dataset; SYSREC00 and SYSPUNCH share the unit and space. -->
+<#macro newDataset dd dsn>
+//${dd} DD DSN=${dsn},
+//            DISP=(NEW,CATLG,DELETE),
+<#if deviceUnit?trim?has_content>
+//            UNIT=${deviceUnit?trim},
+</#if>
+//            SPACE=(${spaceUnit!},(${primarySpace?c},${secondarySpace?c}))
+</#macro>
 <#assign jobParams = []>
 <#if jobClass?has_content><#assign jobParams += ["CLASS=" + jobClass]></#if>
 <#if msgClass?has_content><#assign jobParams += ["MSGCLASS=" + msgClass]></#if>
@@ -12,18 +21,8 @@
 </#if>
 //SYSTSPRT DD SYSOUT=*
 //SYSPRINT DD SYSOUT=*
-//SYSREC00 DD DSN=${sysrec00},
-//            DISP=(NEW,CATLG,DELETE),
-<#if deviceUnit?trim?has_content>
-//            UNIT=${deviceUnit?trim},
-</#if>
-//            SPACE=(${spaceUnit!},(${primarySpace?c},${secondarySpace?c}))
-//SYSPUNCH DD DSN=${syspunch},
-//            DISP=(NEW,CATLG,DELETE),
-<#if deviceUnit?trim?has_content>
-//            UNIT=${deviceUnit?trim},
-</#if>
-//            SPACE=(${spaceUnit!},(${primarySpace?c},${secondarySpace?c}))
+<@newDataset dd="SYSREC00" dsn=sysrec00/>
+<@newDataset dd="SYSPUNCH" dsn=syspunch/>
 //SYSTSIN  DD *
  DSN SYSTEM(${db2Subsystem})
  RUN PROGRAM(DSNTIAUL) PLAN(${plan}) PARMS('SQL')
