@@ -136,8 +136,8 @@ public class MockDatasetService implements DatasetService {
                 regex.append("\\.");
             }
             String part = parts[i];
-            // Wildcards count only as a whole qualifier; a part such as "AB*" goes to quote and
-            // matches the literal text "AB*".
+            // A '*' inside a part such as "AB*" matches any run of characters within that
+            // qualifier, as a whole-qualifier "*" does; the rest of the part is quoted.
             if (part.equals("**")) {
                 // ".*" can span dots and can also be empty, but the dot appended before it is
                 // still required, so "HLQ.**" matches "HLQ.X.Y" and not "HLQ" on its own.
@@ -145,7 +145,7 @@ public class MockDatasetService implements DatasetService {
             } else if (part.equals("*")) {
                 regex.append("[^.]*");
             } else {
-                regex.append(java.util.regex.Pattern.quote(part));
+                regex.append(java.util.regex.Pattern.quote(part).replace("*", "\\E[^.]*\\Q"));
             }
         }
         return java.util.regex.Pattern.compile(regex.append("$").toString());

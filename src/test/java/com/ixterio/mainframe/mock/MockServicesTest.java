@@ -48,6 +48,7 @@ class MockServicesTest {
         assertEquals("PS", oneLevel.get(0).get("dsorg"));
         assertEquals("PO", oneLevel.get(1).get("dsorg"));
         assertEquals(3, ds.listDatasets("TEST.**").size());
+        assertEquals(List.of("TEST.DATA"), ds.listDatasets("t*.da*").stream().map(r -> r.get("dsname")).toList());
         assertTrue(ds.listDatasets("OTHER.*").isEmpty());
 
         assertEquals(List.of(Map.of("member", "A"), Map.of("member", "B")), ds.listMembers("TEST.PDS"));
