@@ -78,7 +78,7 @@ public class MockDatasetService implements DatasetService {
 
     @Override
     public List<Map<String, String>> listDatasets(String level) {
-        java.util.regex.Pattern matcher = dslevelToPattern(normalize(level));
+        Pattern matcher = dslevelToPattern(normalize(level));
         // TreeSet gives a deterministic, alphabetical listing.
         TreeSet<String> names = new TreeSet<>(sequential.keySet());
         // A name held in both maps appears once in the set and is reported as PO below.
@@ -126,7 +126,7 @@ public class MockDatasetService implements DatasetService {
      * matches any run of characters within a single qualifier (no dots) and
      * {@code **} matches across qualifiers.
      */
-    private static java.util.regex.Pattern dslevelToPattern(String level) {
+    private static Pattern dslevelToPattern(String level) {
         // The -1 limit keeps empty trailing parts, so a level of "A." yields a final empty
         // qualifier that matches only an empty string after the dot.
         String[] parts = level.split("\\.", -1);
@@ -145,22 +145,22 @@ public class MockDatasetService implements DatasetService {
             } else if (part.equals("*")) {
                 regex.append("[^.]*");
             } else {
-                regex.append(java.util.regex.Pattern.quote(part).replace("*", "\\E[^.]*\\Q"));
+                regex.append(Pattern.quote(part).replace("*", "\\E[^.]*\\Q"));
             }
         }
-        return java.util.regex.Pattern.compile(regex.append("$").toString());
+        return Pattern.compile(regex.append("$").toString());
     }
 
     @Override
     public byte[] readSequentialBinary(String datasetName) {
         // ISO-8859-1 maps each char from U+0000 to U+00FF to one byte of the same value, so seeded
         // text comes back byte for byte; chars above U+00FF become '?'.
-        return readSequential(datasetName).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        return readSequential(datasetName).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Override
     public byte[] readMemberBinary(String pdsName, String memberName) {
-        return readMember(pdsName, memberName).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        return readMember(pdsName, memberName).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** Convenience seeding helper; returns this for fluent test setup. */

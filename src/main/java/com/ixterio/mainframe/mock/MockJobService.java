@@ -34,15 +34,15 @@ public class MockJobService implements JobService {
      * A JOB statement's name field starts at column 3 ({@code //}) with no
      * whitespace between the slashes and the name.
      */
-    private static final java.util.regex.Pattern JOB_CARD =
-            java.util.regex.Pattern.compile("^//(\\S{1,8})\\s+JOB\\b", java.util.regex.Pattern.MULTILINE);
+    private static final Pattern JOB_CARD =
+            Pattern.compile("^//(\\S{1,8})\\s+JOB\\b", Pattern.MULTILINE);
 
     /** A submitted job plus the JCL it was submitted with. */
     private static final class Submission {
-        final com.ixterio.mainframe.jobs.JobInfo info;
+        final JobInfo info;
         final String jcl;
 
-        Submission(com.ixterio.mainframe.jobs.JobInfo info, String jcl) {
+        Submission(JobInfo info, String jcl) {
             this.info = info;
             this.jcl = jcl;
         }
@@ -57,8 +57,7 @@ public class MockJobService implements JobService {
      * Each instance counts on its own, and MockUnloadService keeps a separate counter, so the same
      * job id can come from two services.
      */
-    private final java.util.concurrent.atomic.AtomicInteger counter =
-            new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger counter = new AtomicInteger();
 
     /** Return code reported for every job (default {@code CC 0000}). */
     private volatile String returnCode = "CC 0000";
@@ -72,7 +71,7 @@ public class MockJobService implements JobService {
     }
 
     @Override
-    public com.ixterio.mainframe.jobs.JobInfo submit(String jcl) {
+    public JobInfo submit(String jcl) {
         if (jcl == null || jcl.trim().isEmpty()) {
             throw new MainframeException("Cannot submit empty JCL");
         }
@@ -82,23 +81,20 @@ public class MockJobService implements JobService {
         // incrementAndGet starts at 1, so ids run JOB00001, JOB00002 and so on; past 99999 the
         // number simply widens, giving JOB100000.
         String jobId = String.format("JOB%05d", counter.incrementAndGet());
-        com.ixterio.mainframe.jobs.JobInfo info =
-                new com.ixterio.mainframe.jobs.JobInfo(
-                        jobName, jobId, com.ixterio.mainframe.jobs.JobStatus.OUTPUT, returnCode);
+        JobInfo info = new JobInfo(jobName, jobId, JobStatus.OUTPUT, returnCode);
         // Stored before returning, so the id can be queried as soon as the caller has it.
         submissions.put(jobId, new Submission(info, jcl));
         return info;
     }
 
     @Override
-    public com.ixterio.mainframe.jobs.JobInfo getStatus(String jobName, String jobId) {
+    public JobInfo getStatus(String jobName, String jobId) {
         // Only jobId is used; a wrong jobName still returns the stored job.
         return lookup(jobId).info;
     }
 
     @Override
-    public com.ixterio.mainframe.jobs.JobInfo waitForCompletion(
-            String jobName, String jobId, java.time.Duration pollInterval, java.time.Duration timeout) {
+    public JobInfo waitForCompletion(String jobName, String jobId, Duration pollInterval, Duration timeout) {
         // Submitted jobs complete instantly in the mock.
         return lookup(jobId).info;
     }
@@ -127,7 +123,7 @@ public class MockJobService implements JobService {
     }
 
     private static String parseJobName(String jcl) {
-        java.util.regex.Matcher m = JOB_CARD.matcher(jcl);
+        Matcher m = JOB_CARD.matcher(jcl);
         // MULTILINE lets the JOB statement sit on any line, and find stops at the first one in the
         // text.
         return m.find() ? m.group(1) : "MOCKJOB";

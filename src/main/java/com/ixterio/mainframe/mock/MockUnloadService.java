@@ -43,7 +43,7 @@ public class MockUnloadService implements UnloadService {
 
     /** String convenience overload; encoded as ISO-8859-1. */
     public MockUnloadService seed(String sysrec00DatasetName, String data) {
-        return seed(sysrec00DatasetName, data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        return seed(sysrec00DatasetName, data.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Override
@@ -70,6 +70,6 @@ public class MockUnloadService implements UnloadService {
                 : "RESULTSET";
         String rows = "MOCK-UNLOAD-ROW-1 (" + target + ")\n"
                 + "MOCK-UNLOAD-ROW-2 (" + target + ")\n";
-        return rows.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        return rows.getBytes(StandardCharsets.ISO_8859_1);
     }
 }
