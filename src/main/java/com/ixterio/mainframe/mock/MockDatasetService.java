@@ -78,7 +78,7 @@ public class MockDatasetService implements DatasetService {
 
     @Override
     public List<Map<String, String>> listDatasets(String level) {
-        Pattern matcher = dslevelToPattern(normalize(level));
+        Pattern pattern = dslevelToPattern(normalize(level));
         // TreeSet gives a deterministic, alphabetical listing.
         TreeSet<String> names = new TreeSet<>(sequential.keySet());
         // A name held in both maps appears once in the set and is reported as PO below.
@@ -88,7 +88,7 @@ public class MockDatasetService implements DatasetService {
             // Example: level "TEST.*" matches "TEST.DATA" but not "TEST.DATA.OLD", while "TEST.**"
             // matches both; when nothing matches, the result is an empty list rather than an
             // error.
-            if (!matcher.matcher(name).matches()) {
+            if (!pattern.matcher(name).matches()) {
                 continue;
             }
             Map<String, String> row = new LinkedHashMap<>();
@@ -122,7 +122,7 @@ public class MockDatasetService implements DatasetService {
     }
 
     /**
-     * Translates a {@code dslevel} filter pattern into a matcher: {@code *}
+     * Translates a {@code dslevel} filter pattern into a regex: {@code *}
      * matches any run of characters within a single qualifier (no dots) and
      * {@code **} matches across qualifiers.
      */
