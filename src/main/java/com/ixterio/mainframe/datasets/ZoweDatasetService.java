@@ -14,6 +14,7 @@ import com.ixterio.mainframe.connection.ZosConnectionConfig;
 import com.ixterio.mainframe.connection.ZosConnectionProvider;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class ZoweDatasetService implements DatasetService {
             // Any failure other than a 401, or any failure when there is no config, propagates
             // unchanged; for example a 404 makes httpStatus return 404 and the exception is
             // rethrown.
-            if (config == null || httpStatus(e) != 401) {
+            if (config == null || httpStatus(e) != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw e;
             }
             log.info("z/OSMF returned HTTP 401 - session expired or revoked; logging in again");

@@ -110,7 +110,7 @@ public class DsntiaulUnloadService implements UnloadService {
         // Only "\n" splits lines, so a "\r" left in the JCL counts toward a line's width. Example:
         // a line of 73 characters throws, one of 72 passes.
         for (String line : jcl.split("\n", -1)) {
-            if (line.length() > 72) {
+            if (line.length() > UnloadRequest.SYSIN_MAX_COLUMNS) {
                 throw new MainframeException(
                         "Generated JCL line exceeds 72 columns; shorten the request field(s) on this line: '"
                                 + line + "'");

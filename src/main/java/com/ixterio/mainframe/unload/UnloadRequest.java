@@ -134,7 +134,7 @@ public final class UnloadRequest {
      * SYSIN card images are 80 characters but columns 73-80 are ignored, so only
      * the first 72 columns carry SQL. Every SQL line must therefore fit in 72 columns.
      */
-    private static final int SYSIN_MAX_COLUMNS = 72;
+    static final int SYSIN_MAX_COLUMNS = 72;
 
     /**
      * Resolves the effective SQL statement. An explicit {@code sql} takes priority;
